@@ -69,7 +69,7 @@ final class CipherSuiteList {
     }
 
     CipherSuiteList(HandshakeInputStream s) throws IOException {
-        byte[] buffer = s.readBytes();
+        byte[] buffer = s.readVector16();
 
         /*
          * Every cipher suite is encoded in two bytes.
@@ -137,7 +137,7 @@ final class CipherSuiteList {
             buffer[i + 1] = (byte) suite.id;
             i += 2;
         }
-        s.writeBytes(buffer);
+        s.writeVector16(buffer);
     }
 
     static synchronized void touch() {

@@ -1295,11 +1295,11 @@ public abstract class HandshakeMessage {
         }
 
         ServerHello(HandshakeInputStream input, int messageLen) throws IOException {
-            this.protocolVersion = ProtocolVersion.of(input.readByte(), input.readByte());
+            this.protocolVersion = ProtocolVersion.valueOf(input.readByte(), input.readByte());
             this.random = new ClientRandom(input);
             this.sessionId = new SessionId(input.readVector8());
             this.sessionId.setVersion(this.protocolVersion);
-            this.cipherSuite = CipherSuite.of(input.readByte(), input.readByte());
+            this.cipherSuite = CipherSuite.forId(input.readByte(), input.readByte());
             this.compressionMethod = (byte) input.readByte();
             if (this.getBodyLength() != messageLen) {
                 this.extensions = new HelloExtensions(input);
@@ -1370,7 +1370,7 @@ public abstract class HandshakeMessage {
         }
 
         ClientHello(HandshakeInputStream input, int messageLen) throws IOException {
-            this.protocolVersion = ProtocolVersion.of(input.readByte(), input.readByte());
+            this.protocolVersion = ProtocolVersion.valueOf(input.readByte(), input.readByte());
             this.random = new ClientRandom(input);
             this.sessionId = new SessionId(input.readVector8());
             this.sessionId.setVersion(this.protocolVersion);

@@ -222,7 +222,7 @@ final class InputRecord extends RecordBase
     {
         ByteBuffer recBuffer = (ByteBuffer) ByteBuffer
                 .allocate(length).put(source, 0, length).flip();
-        connection.writer.putOutboundData(recBuffer);
+        connection.socketWriter.write(recBuffer);
     }
 
 

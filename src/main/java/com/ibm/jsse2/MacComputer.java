@@ -48,7 +48,7 @@ final class MacComputer extends SequenceNumber {
         super(version);
         this.params = params;
         this.key = key;
-        boolean dtls = (version.id >= ProtocolVersion.DTLS10.id);
+        boolean dtls = (version.value >= ProtocolVersion.TLS10.value);
         String algorithm;
         if (params == CipherSuite.VERSIONED_MAC) {
             algorithm = dtls ? (z[2]) : (z[4]);

@@ -506,7 +506,7 @@ final class ProtocolList {
     ProtocolVersion floorVersion(ProtocolVersion pv) {
         ProtocolVersion floor = null;
         for (ProtocolVersion v : this.versions) {
-            if (v.v > pv.v) {
+            if (v.value > pv.value) {
                 return floor;
             }
             floor = v;
@@ -518,7 +518,7 @@ final class ProtocolList {
         Vector<String> v = new Vector<String>();
         int i = 0;
         for (ProtocolVersion p : versions) {
-            switch (p.v) {
+            switch (p.value) {
                 case 768:
                     v.add(ProtocolVersion.SSL30.name);
                     break;

@@ -24,10 +24,10 @@ final class RecordOutputStream extends BaseRecordStream {
   private static String decode(String s) {
     char[] chars = s.toCharArray();
     int pos = 0;
-    do {
+    while (pos < chars.length) {
       chars[pos] = (char) (chars[pos] ^ masks[pos % 5]);
       pos++;
-    } while (pos < chars.length);
+    }
     return new String(chars).intern();
   }
 
@@ -94,7 +94,7 @@ final class RecordOutputStream extends BaseRecordStream {
   void writeFragments(RecordBuffer buffer, SequenceNumber seqNumber, RecordCipher cipher)
     throws IOException {
     assert contentType() == 23;
-    if (seqNumber == MacComputer.NULL) {
+    if (seqNumber == MacComputer.DEFAULT) {
       return;
     }
     if (buffer.remaining() == 0) {
@@ -131,8 +131,8 @@ final class RecordOutputStream extends BaseRecordStream {
     
     if (seqNumber instanceof MacComputer) {
       MacComputer macComputer = (MacComputer)seqNumber;
-      if (macComputer.getSize() != 0) {
-        byte[] mac = macComputer.compute(contentType(), bb, false);
+      if (macComputer.getMacSize() != 0) {
+        byte[] mac = macComputer.computeMac(contentType(), bb, false);
         bb.limit(bb.limit() + mac.length);
         bb.put(mac);
         bb.limit(bb.position());
@@ -144,15 +144,15 @@ final class RecordOutputStream extends BaseRecordStream {
       bb.position(bb.limit());
 
     } else {
-      if (!(HandshakeMessage.v < ProtocolVersion.EXPLICIT_NONCE_MIN.v || 
-        (!crypto.isCBCMode() && !crypto.isAEADMode()))) {
+      if (!(HandshakeMessage.value < ProtocolVersion.EXPLICIT_NONCE_MIN.value || 
+        (!crypto.isCbcMode() && !crypto.isAeadMode()))) {
         
         // write the explicit nonce right after the header
         byte[] nonce = crypto.createExplicitNonce(
           seqNumber, contentType(), bb.remaining());
         bb.position(pos+5);
         bb.put(nonce);
-        if (! crypto.isAEADMode()) {
+        if (! crypto.isAeadMode()) {
           bb.position(pos+5);
         }
 

@@ -75,7 +75,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
         final byte major = clientVersion.major;
         final byte minor = clientVersion.minor;
         final String s;
-        if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
+        if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
             s = RsaPremasterSecretMessage.strings[17];
         }
         else {
@@ -83,7 +83,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
         }
         try {
             KeyGenerator keyGenerator = null;
-            if (protocolVersion.v == ProtocolVersion.TLS11.v) {
+            if (protocolVersion.value == ProtocolVersion.TLS11.value) {
                 keyGenerator = CryptoFactory.getAlternateKeyGenerator(s);
             }
             else {
@@ -130,8 +130,8 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
         if (!key.getAlgorithm().equalsIgnoreCase(RsaPremasterSecretMessage.strings[7])) {
             throw new SSLKeyException(RsaPremasterSecretMessage.strings[4]);
         }
-        if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
-            this.encryptedSecret = handshakeInputStream.getBytes16();
+        if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
+            this.encryptedSecret = handshakeInputStream.readVector16();
         }
         else {
             this.encryptedSecret = new byte[n];
@@ -186,7 +186,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
         }
         // when the version bytes in the secret match neither allowed version, the random secret is used instead
         if (clientVersion.major != decryptedSecret[0] || clientVersion.minor != decryptedSecret[1]) {
-            if (clientVersion.v <= ProtocolVersion.TLS10.v && protocolVersion.major == decryptedSecret[0] && protocolVersion.minor == decryptedSecret[1]) {
+            if (clientVersion.value <= ProtocolVersion.TLS10.value && protocolVersion.major == decryptedSecret[0] && protocolVersion.minor == decryptedSecret[1]) {
                 this.protocolVersion = protocolVersion;
             }
             else {
@@ -204,7 +204,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
             System.out.println(RsaPremasterSecretMessage.strings[33]);
         }
         final String s;
-        if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
+        if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
             s = RsaPremasterSecretMessage.strings[41];
         }
         else {
@@ -212,7 +212,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
         }
         try {
             KeyGenerator keyGenerator = null;
-            if (protocolVersion.v == ProtocolVersion.TLS11.v) {
+            if (protocolVersion.value == ProtocolVersion.TLS11.value) {
                 keyGenerator = CryptoFactory.getAlternateKeyGenerator(s);
             }
             else {
@@ -253,9 +253,9 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
     }
     
     @Override
-    int getMessageLength() {
+    int getBodyLength() {
         try {
-            if (this.protocolVersion.v >= ProtocolVersion.TLS10.v) {
+            if (this.protocolVersion.value >= ProtocolVersion.TLS10.value) {
                 return this.encryptedSecret.length + 2;
             }
         }
@@ -268,8 +268,8 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
     @Override
     void writeBody(final HandshakeOutputStream handshakeOutputStream) throws IOException {
         try {
-            if (this.protocolVersion.v >= ProtocolVersion.TLS10.v) {
-                handshakeOutputStream.putBytes16(this.encryptedSecret);
+            if (this.protocolVersion.value >= ProtocolVersion.TLS10.value) {
+                handshakeOutputStream.writeVector16(this.encryptedSecret);
                 return;
             }
         }
@@ -280,7 +280,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
     }
     
     @Override
-    void print(final PrintStream printStream) throws IOException {
+    void printContents(final PrintStream printStream) throws IOException {
         printStream.println(RsaPremasterSecretMessage.strings[44] + this.protocolVersion);
     }
 }

@@ -19,7 +19,7 @@ class SequenceNumber {
     }
 
     SequenceNumber(ProtocolVersion v) {
-        if (v.id >= ProtocolVersion.DTLS10.id) {
+        if (v.value >= ProtocolVersion.TLS10.value) {
             bytes = new byte[LONG_LENGTH];
             bytes[9] = v.major;
             bytes[10] = v.minor;
