@@ -1,6 +1,7 @@
 package com.ibm.jsse2;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -46,7 +47,7 @@ final class HandshakeOutputStream extends OutputStream {
         write(b);
     }
 
-    void writeVector16(byte[] b) {
+    void writeVector16(byte[] b) throws IOException {
         writeShort(b.length);
         write(b);
     }
