@@ -141,6 +141,7 @@ final class CipherSuiteList {
     }
 
     static synchronized void touch() {
+        CipherSuite.clearAvailableCache();
     }
 
     private static AlgorithmConstraints constraints = new AlgorithmChecker(null);
