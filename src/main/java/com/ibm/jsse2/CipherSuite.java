@@ -11,8 +11,8 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 
 /**
- * A TLS cipher suite: its IANA name and id, its key exchange, bulk cipher,
- * record MAC and TLS 1.2 PRF (RFC 5246, 4492, 5288, 5289). The key
+ * A TLS cipher suite: its IANA name and id, its key exchange, bulk cipher
+ * and TLS 1.2 PRF (RFC 5246, 4492, 5288, 5289). The key
  * exchange, cipher and hash are read from the name.
  */
 final class CipherSuite implements Comparable<CipherSuite> {
@@ -181,7 +181,6 @@ final class CipherSuite implements Comparable<CipherSuite> {
     final KeyExchange keyExchange;
     final CipherSpec cipherSpec;
     private final Bulk bulk;
-    private final CipherParams mac;
     private volatile Boolean available;
 
     /** A table suite; its parts are read from its name. */
@@ -196,9 +195,6 @@ final class CipherSuite implements Comparable<CipherSuite> {
         this.keyExchange = KeyExchange.valueOf(name.substring(4, with));
         this.bulk = Bulk.valueOf(name.substring(with + 6, last));
         this.cipherSpec = hash.equals("SHA384") ? CipherSpec.P_SHA384 : CipherSpec.P_SHA256;
-        this.mac = name.contains("_GCM_") ? NULL_MAC
-                : hash.equals("SHA") ? OTHER_VERSIONED_MAC
-                : hash.equals("SHA256") ? FIXED_MAC : OTHER_FIXED_MAC;
     }
 
     /** A stand-in for an id this code does not speak. */
@@ -210,7 +206,6 @@ final class CipherSuite implements Comparable<CipherSuite> {
         this.keyExchange = KeyExchange.NULL;
         this.cipherSpec = CipherSpec.P_NONE;
         this.bulk = null;
-        this.mac = NULL_MAC;
         this.available = false;
     }
 
