@@ -639,7 +639,7 @@ public abstract class HandshakeMessage {
                         }
                         case 6: {
                             out.print(strings2[21]);
-                            // falls through to the ECDSA label
+                            break;
                         }
                         case 64: {
                             out.print(strings2[8]);

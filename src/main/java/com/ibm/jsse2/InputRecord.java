@@ -221,7 +221,7 @@ final class InputRecord extends RecordBase
             int offset, int length) throws IOException
     {
         ByteBuffer recBuffer = (ByteBuffer) ByteBuffer
-                .allocate(length).put(source, 0, length).flip();
+                .allocate(length).put(source, offset, length).flip();
         connection.socketWriter.write(recBuffer);
     }
 

@@ -308,7 +308,7 @@ final class ProtocolList {
         if (debug != null) {
             ak = Debug.isOn(decode(toChars("")));
             if (ak) {
-                System.out.println(decode(toChars("")) + preferredList);
+                System.out.println(decode(toChars("")) + defaultList);
                 System.out.println(decode(toChars("")) + preferredList);
                 System.out.println(decode(toChars("")) + alternateList);
             }
@@ -472,7 +472,7 @@ final class ProtocolList {
                 pName.equalsIgnoreCase(ProtocolVersion.TLS10.name) ||
                 pName.equalsIgnoreCase(ProtocolVersion.TLS11.name) ||
                 pName.equalsIgnoreCase(ProtocolVersion.TLS12.name)) {
-                if (!allowedVersions.contains(pName)) {
+                if (!allowedVersions.contains(ProtocolVersion.valueOf(pName))) {
                     allowedVersions.add(ProtocolVersion.valueOf(pName));
                 }
 

@@ -152,6 +152,9 @@ class RecordLayerTest {
         assertThrows(SSLException.class,
                 () -> in.readRecord(ByteBuffer.wrap(sslv2Hello(0, 2))));
         assertArrayEquals(new byte[] {(byte) 0x80, 3, 0, 0, 1}, socket.toByteArray());
+        socket.reset();
+        in.sendRecord(socket, new byte[] {9, 21, 3, 3}, 1, 3);
+        assertArrayEquals(new byte[] {21, 3, 3}, socket.toByteArray());
 
         byte[] serverHello = sslv2Hello(3, 3);
         serverHello[2] = 4;
