@@ -23,7 +23,7 @@ class BaseRecordStream extends ByteArrayOutputStream {
     static final Debug debug = Debug.getInstance("record");
 
     /** The version that the records carry. */
-    ProtocolVersion HandshakeMessage = ProtocolVersion.TLS12;
+    ProtocolVersion protocolVersion = ProtocolVersion.TLS12;
 
     private final byte contentType;
     private int recordStart = CONTENT_START - HEADER_SIZE;
@@ -83,8 +83,8 @@ class BaseRecordStream extends ByteArrayOutputStream {
             throws IOException {
         int length = count - recordStart - HEADER_SIZE;
         buf[recordStart] = contentType;
-        buf[recordStart + 1] = HandshakeMessage.major;
-        buf[recordStart + 2] = HandshakeMessage.minor;
+        buf[recordStart + 1] = protocolVersion.major;
+        buf[recordStart + 2] = protocolVersion.minor;
         buf[recordStart + 3] = (byte) (length >> 8);
         buf[recordStart + 4] = (byte) length;
         if (hold) {

@@ -32,12 +32,12 @@ final class RecordOutputStream extends BaseRecordStream {
   }
 
   RecordOutputStream(byte recordType, TlsConnection state) {
-    super(recordType, versionFor(recordType));
+    super(recordType, sizeFor(recordType));
     this.socketWriter = state.socketWriter;
     this.state = state;
   }
   
-  private static int versionFor(byte recordType) {
+  private static int sizeFor(byte recordType) {
     switch(recordType) {
       case 20:
       case 21:
@@ -101,7 +101,7 @@ final class RecordOutputStream extends BaseRecordStream {
       return;
     }
     int rem;
-    if (state.needsSplit(cipher, HandshakeMessage)) {
+    if (state.needsSplit(cipher, protocolVersion)) {
       // a one-byte fragment goes out first, then the rest in one record
       writeFragment(buffer, seqNumber, cipher, 1);
       buffer.compact();
@@ -144,7 +144,7 @@ final class RecordOutputStream extends BaseRecordStream {
       bb.position(bb.limit());
 
     } else {
-      if (!(HandshakeMessage.value < ProtocolVersion.EXPLICIT_NONCE_MIN.value || 
+      if (!(protocolVersion.value < ProtocolVersion.EXPLICIT_NONCE_MIN.value || 
         (!crypto.isCbcMode() && !crypto.isAeadMode()))) {
         
         // write the explicit nonce right after the header
@@ -163,7 +163,7 @@ final class RecordOutputStream extends BaseRecordStream {
       if (debug!=null && (Debug.isOn(strings[2]) ||
         (Debug.isOn(strings[4]) && contentType() == 20)))
         System.out.println(Thread.currentThread().getName()
-          + strings[1] + HandshakeMessage
+          + strings[1] + protocolVersion
           + " " + RecordBase.contentName(contentType())
           + strings[3] + fragmentLen);
     }
@@ -174,8 +174,8 @@ final class RecordOutputStream extends BaseRecordStream {
 
     //put header
     bb.put(pos, contentType());
-    bb.put(pos+1, HandshakeMessage.major);
-    bb.put(pos+2, HandshakeMessage.minor);
+    bb.put(pos+1, protocolVersion.major);
+    bb.put(pos+2, protocolVersion.minor);
     bb.put(pos+3, (byte)(recordSize >> 8));
     bb.put(pos+4, (byte)recordSize);
 

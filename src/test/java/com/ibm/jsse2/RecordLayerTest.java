@@ -86,7 +86,7 @@ class RecordLayerTest {
         for (Object[] c : cases) {
             ProtocolVersion version = (ProtocolVersion) c[1];
             RecordOutputStream out = new RecordOutputStream((byte) 23, connection);
-            out.HandshakeMessage = version;
+            out.protocolVersion = version;
             RecordBuffer buffer = new RecordBuffer(text);
             out.writeFragments(buffer, new SequenceNumber(version),
                     cipher((String) c[0], version, true));
