@@ -36,7 +36,7 @@ final class InputRecord extends RecordBase
     // if its header is not complete yet
     int getPacketLength(ByteBuffer in) throws SSLException
     {
-        if (in.remaining() >= 5) {
+        if (in.remaining() >= HEADER_SIZE) {
             int pos = in.position();
             if (!formatVerified && in.get(pos) != 22 &&
                     in.get(pos) != 21) {
@@ -62,7 +62,7 @@ final class InputRecord extends RecordBase
                 checkRecordVersion(version, false);
                 formatVerified = true;
                 return ((in.get(pos + 3) & 0xFF) << 8)
-                        + (in.get(pos + 4) & 0xFF) + 5;
+                        + (in.get(pos + 4) & 0xFF) + HEADER_SIZE;
             }
         }
         return -1;
@@ -220,7 +220,7 @@ final class InputRecord extends RecordBase
     void sendRecord(OutputStream s, byte[] source,
             int offset, int length) throws IOException
     {
-        ByteBuffer recBuffer = (ByteBuffer) ByteBuffer
+        ByteBuffer recBuffer = ByteBuffer
                 .allocate(length).put(source, offset, length).flip();
         connection.socketWriter.write(recBuffer);
     }
@@ -230,7 +230,7 @@ final class InputRecord extends RecordBase
         if ((!formatVerified) || source.get(source.position()) != 23) {
             // Everything but application data goes through the stream path
             encrypted = true;
-            read(new ByteBufferInputStream(source), (OutputStream) null);
+            read(new ByteBufferInputStream(source), null);
             return emptyBuffer;
         }
 
@@ -268,7 +268,7 @@ final class InputRecord extends RecordBase
         }
 
         // Slice out the record payload after the 5-byte header.
-        source.position(pos + 5);
+        source.position(pos + HEADER_SIZE);
         source.limit(pos + recSize);   // limit at the end of the record
         ByteBuffer dup = source.slice();
 

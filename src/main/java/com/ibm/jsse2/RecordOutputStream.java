@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -68,7 +67,7 @@ final class RecordOutputStream extends BaseRecordStream {
   void write(OutputStream dataStream, byte[] buffer,
     int offset, int length, int bytesRead) throws IOException {
  
-    ByteBuffer data = (ByteBuffer)ByteBuffer.allocate(length)
+    ByteBuffer data = ByteBuffer.allocate(length)
       .put(buffer, offset, length).flip();
     socketWriter.write(data);
   }
@@ -87,7 +86,7 @@ final class RecordOutputStream extends BaseRecordStream {
 
     if (!isEmpty()) {
       encrypt(seqNumber, cipher);
-      write((OutputStream) null, false, (ByteArrayOutputStream) null);
+      write(null, false, null);
     }
   }
     
@@ -123,7 +122,7 @@ final class RecordOutputStream extends BaseRecordStream {
     int lim = bb.limit();
 
     // 5-byte record header, then the cipher's explicit nonce, then the data
-    int dataStart = pos + 5 + crypto.getExplicitNonceSize();
+    int dataStart = pos + HEADER_SIZE + crypto.getExplicitNonceSize();
     bb.position(dataStart);
     buffer.fill(fragmentLen);
     bb.limit(bb.position());
@@ -150,10 +149,10 @@ final class RecordOutputStream extends BaseRecordStream {
         // write the explicit nonce right after the header
         byte[] nonce = crypto.createExplicitNonce(
           seqNumber, contentType(), bb.remaining());
-        bb.position(pos+5);
+        bb.position(pos + HEADER_SIZE);
         bb.put(nonce);
         if (! crypto.isAeadMode()) {
-          bb.position(pos+5);
+          bb.position(pos + HEADER_SIZE);
         }
 
       }
@@ -170,7 +169,7 @@ final class RecordOutputStream extends BaseRecordStream {
 
     int post = bb.limit();
   
-    int recordSize = post - pos - 5;
+    int recordSize = post - pos - HEADER_SIZE;
 
     //put header
     bb.put(pos, contentType());
