@@ -12,7 +12,7 @@ import javax.net.ssl.SSLException;
 
 final class InputRecord extends RecordBase
 {
-    private boolean encrypted;
+    private boolean streamed;
 
     private static ByteBuffer emptyBuffer = ByteBuffer.allocate(0);
 
@@ -25,7 +25,7 @@ final class InputRecord extends RecordBase
     @Override
     byte contentType() {
         // Records not read through the stream path are application data
-        if (encrypted) {
+        if (streamed) {
             return super.contentType();
         } else {
             return 23;
@@ -72,7 +72,7 @@ final class InputRecord extends RecordBase
             RecordCipher cipher, ByteBuffer inBuffer)
             throws BadPaddingException
     {
-        if (encrypted) {
+        if (streamed) {
             decrypt(seq, cipher);
             return emptyBuffer;
         }
@@ -113,7 +113,6 @@ final class InputRecord extends RecordBase
                 }
             }
 
-            ByteBuffer finalFragment;
             if ((macComputer != null) && (maclen != 0)) {
                 int start = inBuffer.limit() - maclen; // MAC start
 
@@ -156,8 +155,7 @@ final class InputRecord extends RecordBase
                 throw badPadding;
             }
 
-            finalFragment = inBuffer.slice();
-            return finalFragment;
+            return inBuffer.slice();
         }
     }
 
@@ -166,7 +164,7 @@ final class InputRecord extends RecordBase
      */
     private static boolean verifyMac(byte type, ByteBuffer buffer,
                                      MacComputer comp,
-                                           boolean extend)
+                                           boolean hasHeader)
     {
         int beforePos = buffer.position();
         int macLen = comp.getMacSize();
@@ -177,7 +175,7 @@ final class InputRecord extends RecordBase
         buffer.limit(start);
 
         // Compute the MAC over the content before the received MAC
-        byte computedMAC[] = comp.computeMac(type, buffer, extend);
+        byte computedMAC[] = comp.computeMac(type, buffer, hasHeader);
         if (computedMAC == null || macLen != computedMAC.length) {
             throw new RuntimeException(stringTable[7]);
         }
@@ -229,12 +227,12 @@ final class InputRecord extends RecordBase
     ByteBuffer readRecord(ByteBuffer source) throws IOException {
         if ((!formatVerified) || source.get(source.position()) != 23) {
             // Everything but application data goes through the stream path
-            encrypted = true;
+            streamed = true;
             read(new ByteBufferInputStream(source), null);
             return emptyBuffer;
         }
 
-        encrypted = false;
+        streamed = false;
         int pos = source.position();
         int lim = source.limit();
 
