@@ -18,7 +18,7 @@ import javax.net.ssl.SSLException;
  */
 final class CipherSuiteList {
 
-    private static final String[] z = {
+    private static final String[] strings = {
         decode(""), decode(""), decode(""), decode(""),
         decode(""), decode(""), decode(""), decode(""),
         decode(""), decode(""), decode("")
@@ -37,31 +37,31 @@ final class CipherSuiteList {
             suites = new ArrayList<CipherSuite>(1);
             suites.add(suite);
         } else {
-            throw new IllegalArgumentException(z[1] + suite.toString() + z[0]);
+            throw new IllegalArgumentException(strings[1] + suite.toString() + strings[0]);
         }
     }
 
     CipherSuiteList(String[] names) {
         if (names == null) {
-            throw new IllegalArgumentException(z[4]);
+            throw new IllegalArgumentException(strings[4]);
         }
         suites = new ArrayList<CipherSuite>(names.length);
-        boolean promgressAlgChecked = false;
+        boolean refreshed = false;
         for (int i = 0; i < names.length; i++) {
             String name = names[i];
             CipherSuite suite = CipherSuite.forName(name);
             if (!suite.isAvailable()) {
                 // refresh once, then check the suite again
-                if (!promgressAlgChecked) {
+                if (!refreshed) {
                     touch();
-                    promgressAlgChecked = true;
+                    refreshed = true;
                 }
                 if (!suite.isAvailable()) {
                     String supportedAlg = "";
                     if (CryptoPolicy.isRestricted() || CryptoPolicy.isLimited()) {
-                        supportedAlg = z[3];
+                        supportedAlg = strings[3];
                     }
-                    throw new IllegalArgumentException(z[5] + name + z[2] + supportedAlg);
+                    throw new IllegalArgumentException(strings[5] + name + strings[2] + supportedAlg);
                 }
             }
             suites.add(suite);
@@ -75,7 +75,7 @@ final class CipherSuiteList {
          * Every cipher suite is encoded in two bytes.
          */
         if ((buffer.length & 1) != 0) {
-            throw new SSLException(z[10]);
+            throw new SSLException(strings[10]);
         }
         suites = new ArrayList<CipherSuite>(buffer.length >> 1);
         for (int i = 0; i < buffer.length; i += 2) {
@@ -193,13 +193,13 @@ final class CipherSuiteList {
 
             for (int i = 0; i < tmpSuites.size(); i++) {
                 cs = tmpSuites.get(i);
-                if (cs.toString().equalsIgnoreCase(z[8])) {
+                if (cs.toString().equalsIgnoreCase(strings[8])) {
                     sharedIndex = i;
-                } else if (cs.toString().equalsIgnoreCase(z[7])) {
+                } else if (cs.toString().equalsIgnoreCase(strings[7])) {
                     recognizedIndex = i;
-                } else if (cs.toString().equalsIgnoreCase(z[6])) {
+                } else if (cs.toString().equalsIgnoreCase(strings[6])) {
                     levelOneIndex = i;
-                } else if (cs.toString().equalsIgnoreCase(z[9])) {
+                } else if (cs.toString().equalsIgnoreCase(strings[9])) {
                     otherRecognizedIndex = i;
                 }
             }

@@ -15,7 +15,7 @@ import javax.crypto.SecretKey;
  */
 final class MacComputer extends SequenceNumber {
 
-    private static final String[] z = {
+    private static final String[] strings = {
         decode(""), decode(""), decode(""), decode(""),
         decode(""), decode(""), decode(""), decode(""),
         decode(""), decode(""), decode(""), decode("")
@@ -48,23 +48,23 @@ final class MacComputer extends SequenceNumber {
         super(version);
         this.params = params;
         this.key = key;
-        boolean dtls = (version.value >= ProtocolVersion.TLS10.value);
+        boolean tls = (version.value >= ProtocolVersion.TLS10.value);
         String algorithm;
         if (params == CipherSuite.VERSIONED_MAC) {
-            algorithm = dtls ? (z[2]) : (z[4]);
+            algorithm = tls ? strings[2] : strings[4];
         } else if (params == CipherSuite.OTHER_VERSIONED_MAC) {
-            algorithm = dtls ? (z[7]) : (z[5]);
+            algorithm = tls ? strings[7] : strings[5];
         } else if (params == CipherSuite.FIXED_MAC) {
-            algorithm = (z[3]);
+            algorithm = strings[3];
         } else if (params == CipherSuite.OTHER_FIXED_MAC) {
-            algorithm = (z[8]);
+            algorithm = strings[8];
         } else {
-            throw new RuntimeException(z[0] + (params)); // unrecognized mac
+            throw new RuntimeException(strings[0] + params); // unrecognized mac
         }
         this.mac = CryptoFactory.getMac(algorithm);
         mac.init(key);
-        if (debug != null && Debug.isOn(z[6])) {
-            System.out.println(z[9] + algorithm + z[1] + mac.getProvider());
+        if (debug != null && Debug.isOn(strings[6])) {
+            System.out.println(strings[9] + algorithm + strings[1] + mac.getProvider());
         }
     }
 
@@ -99,8 +99,7 @@ final class MacComputer extends SequenceNumber {
             }
 
             if (!hasHeader) {
-                byte[] temp = nextRecord(type, len);
-                mac.update(temp);
+                mac.update(nextRecord(type, len));
             }
             mac.update(frag, offset, len);
             return mac.doFinal();
@@ -116,8 +115,7 @@ final class MacComputer extends SequenceNumber {
             }
 
             if (!hasHeader) {
-                byte[] temp = nextRecord(type, bb.remaining());
-                mac.update(temp);
+                mac.update(nextRecord(type, bb.remaining()));
             }
             mac.update(bb);
             return mac.doFinal();
@@ -134,8 +132,8 @@ final class MacComputer extends SequenceNumber {
 
             if (key instanceof P11Key) {
                 // remove the PKCS#11 token object
-                if (debug != null && Debug.isOn(z[10])) {
-                    System.out.println(z[11]);
+                if (debug != null && Debug.isOn(strings[10])) {
+                    System.out.println(strings[11]);
                 }
                 ((P11Key) key).rm();
             }
