@@ -162,7 +162,7 @@ public abstract class HandshakeMessage {
 
         @Override
         int getMessageType() {
-            return 20;
+            return TYPE_FINISHED;
         }
 
         Finished(ProtocolVersion protocolVersion, HandshakeHashes handshakeHashes, int side, SecretKey masterKey, CipherSuite cipherSuite) {
@@ -191,11 +191,11 @@ public abstract class HandshakeMessage {
         private byte[] computeVerifyData(HandshakeHashes handshakeHashes, int side, SecretKey masterKey) {
             byte[] sslLabel;
             String tlsLabel;
-            if (side == 1) {
+            if (side == SIDE_CLIENT) {
                 sslLabel = clientLabel;
                 tlsLabel = strings[4];
             } else {
-                if (side != 2) {
+                if (side != SIDE_SERVER) {
                     throw new RuntimeException(strings[6] + side);
                 }
                 sslLabel = serverLabel;
@@ -287,7 +287,7 @@ public abstract class HandshakeMessage {
 
         @Override
         int getMessageType() {
-            return 15;
+            return TYPE_CERTIFICATE_VERIFY;
         }
 
         CertificateVerify(ProtocolVersion version, HandshakeHashes handshakeHashes, PrivateKey privateKey, SecretKey masterKey, SecureRandom random, SignatureAndHashAlgorithm sigAlgo) throws GeneralSecurityException {
@@ -440,7 +440,7 @@ public abstract class HandshakeMessage {
 
         @Override
         int getMessageType() {
-            return 14;
+            return TYPE_SERVER_HELLO_DONE;
         }
 
         ServerHelloDone() {
@@ -490,9 +490,9 @@ public abstract class HandshakeMessage {
             strings2 = decodeAll(36, 19, 102, 73, 55,
                     "", "", "", "", "", "", "", "", "", "", "", "",
                     "", "", "", "", "", "", "", "", "", "", "");
-            rsaDssCertTypes = new byte[]{1, 2};
+            rsaDssCertTypes = new byte[]{TYPE_RSA_SIGN, TYPE_DSS_SIGN};
             emptyCertTypes = new byte[]{};
-            ecdsaCertTypes = new byte[]{64};
+            ecdsaCertTypes = new byte[]{TYPE_ECDSA_SIGN};
             noCertTypes = new byte[]{};
         }
 
@@ -575,7 +575,7 @@ public abstract class HandshakeMessage {
 
         @Override
         int getMessageType() {
-            return 13;
+            return TYPE_CERTIFICATE_REQUEST;
         }
 
         @Override
@@ -617,39 +617,39 @@ public abstract class HandshakeMessage {
                 out.print(strings2[17]);
                 for (int i = 0; i < this.certTypes.length; ++i) {
                     switch (this.certTypes[i]) {
-                        case 1: {
+                        case TYPE_RSA_SIGN: {
                             out.print(strings2[13]);
                             break;
                         }
-                        case 2: {
+                        case TYPE_DSS_SIGN: {
                             out.print(strings2[10]);
                             break;
                         }
-                        case 3: {
+                        case TYPE_RSA_FIXED_DH: {
                             out.print(strings2[18]);
                             break;
                         }
-                        case 4: {
+                        case TYPE_DSS_FIXED_DH: {
                             out.print(strings2[5]);
                             break;
                         }
-                        case 5: {
+                        case TYPE_RSA_EPHEMERAL_DH: {
                             out.print(strings2[4]);
                             break;
                         }
-                        case 6: {
+                        case TYPE_DSS_EPHEMERAL_DH: {
                             out.print(strings2[21]);
                             break;
                         }
-                        case 64: {
+                        case TYPE_ECDSA_SIGN: {
                             out.print(strings2[8]);
                             break;
                         }
-                        case 65: {
+                        case TYPE_RSA_FIXED_ECDH: {
                             out.print(strings2[20]);
                             break;
                         }
-                        case 66: {
+                        case TYPE_ECDSA_FIXED_ECDH: {
                             out.print(strings2[14]);
                             break;
                         }
@@ -767,7 +767,7 @@ public abstract class HandshakeMessage {
         ECServerKeyExchange(HandshakeInputStream input, PublicKey publicKey, byte[] clientRandom, byte[] serverRandom, Collection<SignatureAndHashAlgorithm> enabledSignatureAlgorithms, ProtocolVersion protocolVersion) throws IOException, GeneralSecurityException {
             this.protocolVersion = protocolVersion;
             int curveType = input.readByte();
-            if (curveType != 3) {
+            if (curveType != NAMED_CURVE) {
                 throw new SSLHandshakeException(strings[16] + curveType);
             }
             this.namedCurve = input.readShort();
@@ -844,7 +844,7 @@ public abstract class HandshakeMessage {
         private void updateSignature(TlsSignature sig, byte[] clientRandom, byte[] serverRandom) throws SignatureException {
             sig.update(clientRandom);
             sig.update(serverRandom);
-            sig.update((byte) 3);
+            sig.update((byte) NAMED_CURVE);
             sig.update((byte) (this.namedCurve >> 8));
             sig.update((byte) this.namedCurve);
             sig.update((byte) this.publicPoint.length);
@@ -865,7 +865,7 @@ public abstract class HandshakeMessage {
 
         @Override
         void writeBody(HandshakeOutputStream out) throws IOException {
-            out.writeByte(3);
+            out.writeByte(NAMED_CURVE);
             out.writeShort(this.namedCurve);
             out.writeVector8(this.publicPoint);
             if (this.signature != null) {
@@ -1176,7 +1176,7 @@ public abstract class HandshakeMessage {
     static abstract class ServerKeyExchange extends HandshakeMessage {
         @Override
         int getMessageType() {
-            return 12;
+            return TYPE_SERVER_KEY_EXCHANGE;
         }
     }
 
@@ -1194,7 +1194,7 @@ public abstract class HandshakeMessage {
 
         @Override
         int getMessageType() {
-            return 11;
+            return TYPE_CERTIFICATE;
         }
 
         CertificateMessage(X509Certificate[] certificates) {
@@ -1288,7 +1288,7 @@ public abstract class HandshakeMessage {
 
         @Override
         int getMessageType() {
-            return 2;
+            return TYPE_SERVER_HELLO;
         }
 
         ServerHello() {
@@ -1358,7 +1358,7 @@ public abstract class HandshakeMessage {
 
         @Override
         int getMessageType() {
-            return 1;
+            return TYPE_CLIENT_HELLO;
         }
 
         ClientHello(SecureRandom generator, ProtocolVersion protocolVersion, SessionId sessionId, CipherSuiteList cipherSuites) {
@@ -1450,7 +1450,7 @@ public abstract class HandshakeMessage {
 
         @Override
         int getMessageType() {
-            return 0;
+            return TYPE_HELLO_REQUEST;
         }
 
         HelloRequest() {

@@ -92,7 +92,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
             keyGenerator.init(new TlsRsaPremasterSecretParameterSpec(major, minor), secureRandom);
             this.premasterSecret = keyGenerator.generateKey();
             final Cipher cipher = CryptoFactory.getCipher(RsaPremasterSecretMessage.strings[31]);
-            cipher.init(3, publicKey, secureRandom);
+            cipher.init(Cipher.WRAP_MODE, publicKey, secureRandom);
             if (HandshakeMessage.debug != null && Debug.isOn(RsaPremasterSecretMessage.strings[25])) {
                 System.out.println(RsaPremasterSecretMessage.strings[24] + cipher.getProvider());
             }
@@ -113,7 +113,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
                     System.out.println(RsaPremasterSecretMessage.strings[20]);
                 }
                 final Cipher fallbackCipher = CryptoFactory.getAlternateCipher(RsaPremasterSecretMessage.strings[21]);
-                fallbackCipher.init(3, publicKey, secureRandom);
+                fallbackCipher.init(Cipher.WRAP_MODE, publicKey, secureRandom);
                 if (HandshakeMessage.debug != null && Debug.isOn(RsaPremasterSecretMessage.strings[23])) {
                     System.out.println(RsaPremasterSecretMessage.strings[30] + fallbackCipher.getProvider());
                 }
@@ -142,7 +142,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
         BadPaddingException ex = null;
         try {
             final Cipher cipher = CryptoFactory.getCipher(RsaPremasterSecretMessage.strings[5]);
-            cipher.init(2, key);
+            cipher.init(Cipher.DECRYPT_MODE, key);
             if (HandshakeMessage.debug != null && Debug.isOn(RsaPremasterSecretMessage.strings[3])) {
                 System.out.println(RsaPremasterSecretMessage.strings[1] + cipher.getProvider());
             }
@@ -249,7 +249,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
     
     @Override
     int getMessageType() {
-        return 16;
+        return TYPE_CLIENT_KEY_EXCHANGE;
     }
     
     @Override
