@@ -484,10 +484,10 @@ public abstract class HandshakeMessage {
         ProtocolVersion protocolVersion;
         private Collection<SignatureAndHashAlgorithm> signatureAlgorithms;
         private int signatureAlgorithmsLength;
-        private static final String[] strings2;
+        private static final String[] strings;
 
         static {
-            strings2 = decodeAll(36, 19, 102, 73, 55,
+            strings = decodeAll(36, 19, 102, 73, 55,
                     "", "", "", "", "", "", "", "", "", "", "", "",
                     "", "", "", "", "", "", "", "", "", "", "");
             rsaDssCertTypes = new byte[]{TYPE_RSA_SIGN, TYPE_DSS_SIGN};
@@ -512,7 +512,7 @@ public abstract class HandshakeMessage {
             }
             if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
                 if (signatureSchemes == null || signatureSchemes.isEmpty()) {
-                    throw new SSLProtocolException(strings2[3]);
+                    throw new SSLProtocolException(strings[3]);
                 }
                 this.signatureAlgorithms = new ArrayList<SignatureAndHashAlgorithm>(signatureSchemes);
                 this.signatureAlgorithmsLength = SignatureAndHashAlgorithm.getEncodedLength() * this.signatureAlgorithms.size();
@@ -528,7 +528,7 @@ public abstract class HandshakeMessage {
             if (protoVer.value >= ProtocolVersion.TLS12.value) {
                 this.signatureAlgorithmsLength = input.readShort();
                 if (this.signatureAlgorithmsLength < 2) {
-                    throw new SSLProtocolException(strings2[0]);
+                    throw new SSLProtocolException(strings[0]);
                 }
                 this.signatureAlgorithms = new ArrayList<SignatureAndHashAlgorithm>();
                 int algorithmsLen = this.signatureAlgorithmsLength;
@@ -542,7 +542,7 @@ public abstract class HandshakeMessage {
                     algorithmsLen -= 2;
                 }
                 if (algorithmsLen != 0) {
-                    throw new SSLProtocolException(strings2[1]);
+                    throw new SSLProtocolException(strings[1]);
                 }
             } else {
                 this.signatureAlgorithms = new ArrayList<SignatureAndHashAlgorithm>();
@@ -556,7 +556,7 @@ public abstract class HandshakeMessage {
                 len -= dn.getLength();
             }
             if (len != 0) {
-                throw new SSLProtocolException(strings2[2]);
+                throw new SSLProtocolException(strings[2]);
             }
             this.authorities = v.toArray(new DistinguishedName[v.size()]);
         }
@@ -612,54 +612,54 @@ public abstract class HandshakeMessage {
 
         @Override
         void printContents(PrintStream out) throws IOException {
-            out.println(strings2[12]);
-            if (debug != null && Debug.isOn(strings2[11])) {
-                out.print(strings2[17]);
+            out.println(strings[12]);
+            if (debug != null && Debug.isOn(strings[11])) {
+                out.print(strings[17]);
                 for (int i = 0; i < this.certTypes.length; ++i) {
                     switch (this.certTypes[i]) {
                         case TYPE_RSA_SIGN: {
-                            out.print(strings2[13]);
+                            out.print(strings[13]);
                             break;
                         }
                         case TYPE_DSS_SIGN: {
-                            out.print(strings2[10]);
+                            out.print(strings[10]);
                             break;
                         }
                         case TYPE_RSA_FIXED_DH: {
-                            out.print(strings2[18]);
+                            out.print(strings[18]);
                             break;
                         }
                         case TYPE_DSS_FIXED_DH: {
-                            out.print(strings2[5]);
+                            out.print(strings[5]);
                             break;
                         }
                         case TYPE_RSA_EPHEMERAL_DH: {
-                            out.print(strings2[4]);
+                            out.print(strings[4]);
                             break;
                         }
                         case TYPE_DSS_EPHEMERAL_DH: {
-                            out.print(strings2[21]);
+                            out.print(strings[21]);
                             break;
                         }
                         case TYPE_ECDSA_SIGN: {
-                            out.print(strings2[8]);
+                            out.print(strings[8]);
                             break;
                         }
                         case TYPE_RSA_FIXED_ECDH: {
-                            out.print(strings2[20]);
+                            out.print(strings[20]);
                             break;
                         }
                         case TYPE_ECDSA_FIXED_ECDH: {
-                            out.print(strings2[14]);
+                            out.print(strings[14]);
                             break;
                         }
                         default: {
-                            out.print(strings2[22] + this.certTypes[i]);
-                            out.print(strings2[7] + (this.certTypes[i] & 0xFF));
+                            out.print(strings[22] + this.certTypes[i]);
+                            out.print(strings[7] + (this.certTypes[i] & 0xFF));
                         }
                     }
                     if (i == this.certTypes.length - 1) continue;
-                    out.print(strings2[19]);
+                    out.print(strings[19]);
                 }
                 out.println();
                 if (this.protocolVersion.value >= ProtocolVersion.TLS12.value) {
@@ -667,17 +667,17 @@ public abstract class HandshakeMessage {
                     StringBuffer sb = new StringBuffer();
                     for (SignatureAndHashAlgorithm sigAlg : this.signatureAlgorithms) {
                         if (opened) {
-                            sb.append(strings2[16] + sigAlg.getName());
+                            sb.append(strings[16] + sigAlg.getName());
                             continue;
                         }
                         sb.append(sigAlg.getName());
                         opened = true;
                     }
-                    out.println(strings2[6] + sb);
+                    out.println(strings[6] + sb);
                 }
-                out.println(strings2[9]);
+                out.println(strings[9]);
                 if (this.authorities.length == 0) {
-                    out.println(strings2[15]);
+                    out.println(strings[15]);
                 } else {
                     for (int i = 0; i < this.authorities.length; ++i) {
                         this.authorities[i].print(out);
