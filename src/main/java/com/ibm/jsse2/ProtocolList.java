@@ -237,12 +237,12 @@ final class ProtocolList {
     private static ProtocolList preferredList;
 
     static {
-        String m = (String) AccessController.doPrivileged(
+        String m = AccessController.doPrivileged(
                     new GetPropertyAction(strings[24]));
 
         // report the configured property value before it is parsed
-        boolean ak = (debug == null) ? false : Debug.isOn(decode(toChars("")));
-        if (ak) {
+        boolean debugOn = (debug == null) ? false : Debug.isOn(decode(toChars("")));
+        if (debugOn) {
             System.out.println(decode(toChars("")) + m);
         }
 
@@ -306,8 +306,8 @@ final class ProtocolList {
         }
 
         if (debug != null) {
-            ak = Debug.isOn(decode(toChars("")));
-            if (ak) {
+            debugOn = Debug.isOn(decode(toChars("")));
+            if (debugOn) {
                 System.out.println(decode(toChars("")) + defaultList);
                 System.out.println(decode(toChars("")) + preferredList);
                 System.out.println(decode(toChars("")) + alternateList);
@@ -342,7 +342,7 @@ final class ProtocolList {
     }
 
     private static ArrayList<String> normalizeNames(String[] protocolNames) {
-        boolean needFinished = false;
+        boolean enableAll = false;
         ArrayList<String> normalizedNames = new ArrayList<>();
         for (int i=0; i<protocolNames.length; i++) {
             String pName = protocolNames[i];
@@ -352,7 +352,7 @@ final class ProtocolList {
             }
 
             if (pName.equalsIgnoreCase(strings[7]) ) {
-                needFinished = true;
+                enableAll = true;
             }
 
             boolean protocolPresent = pName.equalsIgnoreCase(strings[12]) ||
@@ -360,11 +360,11 @@ final class ProtocolList {
                 pName.equalsIgnoreCase(strings[1]) ;
 
             if (protocolPresent && IBMJSSEProvider2.sslNamesEnableAll) {
-               needFinished = true;
+               enableAll = true;
             }
         }
 
-        if (needFinished) {
+        if (enableAll) {
             if (!normalizedNames.contains(ProtocolVersion.SSL30.name)) {
                 normalizedNames.add(ProtocolVersion.SSL30.name);
             }
@@ -516,7 +516,6 @@ final class ProtocolList {
 
     synchronized String[] getProtocolNames() {
         Vector<String> v = new Vector<String>();
-        int i = 0;
         for (ProtocolVersion p : versions) {
             switch (p.value) {
                 case 768:
@@ -532,7 +531,6 @@ final class ProtocolList {
                     v.add(ProtocolVersion.TLS12.name);
                     break;
             }
-            i++;
         }
         return v.toArray(new String[0]);
     }
@@ -547,13 +545,12 @@ final class ProtocolList {
     }
 
     public boolean hasSameVersions(ProtocolList otherList) {
-        boolean result = this.versions.containsAll(otherList.getVersions())
+        return this.versions.containsAll(otherList.getVersions())
                                 && otherList.getVersions().containsAll(this.versions);
-        return result;
     }
 
-    static boolean containsVersions(ProtocolList pl, boolean b) {
-        return (b ? preferredList.hasSameVersions(pl) : alternateList.hasSameVersions(pl));
+    static boolean containsVersions(ProtocolList pl, boolean strict) {
+        return (strict ? preferredList.hasSameVersions(pl) : alternateList.hasSameVersions(pl));
     }
 
     static ProtocolList getDefault() {
@@ -576,8 +573,8 @@ final class ProtocolList {
                 ret[i] = result.get(i);
             return ret;
         } else {
-            boolean ak = (debug == null) ? false : Debug.isOn(strings[16]);
-            if (ak)
+            boolean debugOn = (debug == null) ? false : Debug.isOn(strings[16]);
+            if (debugOn)
                 System.out.println(strings[15]);
 
             return null;
