@@ -74,20 +74,20 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
         this.protocolVersion = protocolVersion;
         final byte major = clientVersion.major;
         final byte minor = clientVersion.minor;
-        final String s;
+        final String algorithm;
         if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-            s = RsaPremasterSecretMessage.strings[17];
+            algorithm = RsaPremasterSecretMessage.strings[17];
         }
         else {
-            s = RsaPremasterSecretMessage.strings[19];
+            algorithm = RsaPremasterSecretMessage.strings[19];
         }
         try {
             KeyGenerator keyGenerator = null;
             if (protocolVersion.value == ProtocolVersion.TLS11.value) {
-                keyGenerator = CryptoFactory.getAlternateKeyGenerator(s);
+                keyGenerator = CryptoFactory.getAlternateKeyGenerator(algorithm);
             }
             else {
-                keyGenerator = CryptoFactory.getKeyGenerator(s);
+                keyGenerator = CryptoFactory.getKeyGenerator(algorithm);
             }
             keyGenerator.init(new TlsRsaPremasterSecretParameterSpec(major, minor), secureRandom);
             this.premasterSecret = keyGenerator.generateKey();
@@ -105,7 +105,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
                     if (HandshakeMessage.debug != null && Debug.isOn(RsaPremasterSecretMessage.strings[26])) {
                         System.out.println(RsaPremasterSecretMessage.strings[28]);
                     }
-                    final KeyGenerator fallbackGenerator = CryptoFactory.getAlternateKeyGenerator(s);
+                    final KeyGenerator fallbackGenerator = CryptoFactory.getAlternateKeyGenerator(algorithm);
                     fallbackGenerator.init(new TlsRsaPremasterSecretParameterSpec(major, minor), secureRandom);
                     this.premasterSecret = fallbackGenerator.generateKey();
                 }
@@ -126,7 +126,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
     }
     
     RsaPremasterSecretMessage(final ProtocolVersion protocolVersion, final ProtocolVersion clientVersion, final SecureRandom secureRandom, final HandshakeInputStream handshakeInputStream, final int n, final PrivateKey key) throws IOException {
-        byte[] array = null;
+        byte[] decryptedSecret = null;
         if (!key.getAlgorithm().equalsIgnoreCase(RsaPremasterSecretMessage.strings[7])) {
             throw new SSLKeyException(RsaPremasterSecretMessage.strings[4]);
         }
@@ -146,7 +146,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
             if (HandshakeMessage.debug != null && Debug.isOn(RsaPremasterSecretMessage.strings[3])) {
                 System.out.println(RsaPremasterSecretMessage.strings[1] + cipher.getProvider());
             }
-            array = cipher.doFinal(this.encryptedSecret);
+            decryptedSecret = cipher.doFinal(this.encryptedSecret);
         }
         catch (BadPaddingException e) {
             ex = e;
@@ -161,7 +161,7 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
             }
             throw new RuntimeException(RsaPremasterSecretMessage.strings[0], e);
         }
-        this.premasterSecret = this.derivePremasterSecret(protocolVersion, clientVersion, secureRandom, array, ex);
+        this.premasterSecret = this.derivePremasterSecret(protocolVersion, clientVersion, secureRandom, decryptedSecret, ex);
     }
     
     private SecretKey derivePremasterSecret(final ProtocolVersion protocolVersion, final ProtocolVersion clientVersion, SecureRandom secureRandom, byte[] decryptedSecret, final Exception ex) {
@@ -199,26 +199,26 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
         return generateFallbackSecret(clientVersion, decryptedSecret, secureRandom);
     }
     
-    static SecretKey generateFallbackSecret(final ProtocolVersion protocolVersion, final byte[] array, final SecureRandom secureRandom) {
+    static SecretKey generateFallbackSecret(final ProtocolVersion protocolVersion, final byte[] secret, final SecureRandom secureRandom) {
         if (HandshakeMessage.debug != null && Debug.isOn(RsaPremasterSecretMessage.strings[40])) {
             System.out.println(RsaPremasterSecretMessage.strings[33]);
         }
-        final String s;
+        final String algorithm;
         if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-            s = RsaPremasterSecretMessage.strings[41];
+            algorithm = RsaPremasterSecretMessage.strings[41];
         }
         else {
-            s = RsaPremasterSecretMessage.strings[35];
+            algorithm = RsaPremasterSecretMessage.strings[35];
         }
         try {
             KeyGenerator keyGenerator = null;
             if (protocolVersion.value == ProtocolVersion.TLS11.value) {
-                keyGenerator = CryptoFactory.getAlternateKeyGenerator(s);
+                keyGenerator = CryptoFactory.getAlternateKeyGenerator(algorithm);
             }
             else {
-                keyGenerator = CryptoFactory.getKeyGenerator(s);
+                keyGenerator = CryptoFactory.getKeyGenerator(algorithm);
             }
-            keyGenerator.init(new TlsRsaPremasterSecretParameterSpec(protocolVersion.major, protocolVersion.minor, array), secureRandom);
+            keyGenerator.init(new TlsRsaPremasterSecretParameterSpec(protocolVersion.major, protocolVersion.minor, secret), secureRandom);
             return keyGenerator.generateKey();
         }
         catch (InvalidAlgorithmParameterException ex) {
@@ -226,8 +226,8 @@ final class RsaPremasterSecretMessage extends HandshakeMessage
                 if (HandshakeMessage.debug != null && Debug.isOn(RsaPremasterSecretMessage.strings[34])) {
                     System.out.println(RsaPremasterSecretMessage.strings[37]);
                 }
-                final KeyGenerator fallbackGenerator = CryptoFactory.getAlternateKeyGenerator(s);
-                fallbackGenerator.init(new TlsRsaPremasterSecretParameterSpec(protocolVersion.major, protocolVersion.minor, array), secureRandom);
+                final KeyGenerator fallbackGenerator = CryptoFactory.getAlternateKeyGenerator(algorithm);
+                fallbackGenerator.init(new TlsRsaPremasterSecretParameterSpec(protocolVersion.major, protocolVersion.minor, secret), secureRandom);
                 return fallbackGenerator.generateKey();
             }
             catch (Exception fallbackError) {
