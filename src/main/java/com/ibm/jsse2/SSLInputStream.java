@@ -11,7 +11,7 @@ class SSLInputStream extends InputStream {
   RecordBase buffer = new RecordBase();
   private final byte[] singleByte = new byte[1];
   private static final Debug debug;
-  private static boolean debugOn;
+  private static boolean includeBuffered;
   // XOR masks for the obfuscated string table
   private static final int [] xmasks = {33, 62, 91, 58, 8};
   private static final String[] strings;
@@ -62,9 +62,9 @@ class SSLInputStream extends InputStream {
       if (debug != null && Debug.isOn(xorToString(xorChars("")))) {
         System.out.println(xorToString(xorChars("")));
       }
-      debugOn = true;
+      includeBuffered = true;
     } else {
-      debugOn = false;
+      includeBuffered = false;
     }
   }
   
@@ -78,7 +78,7 @@ class SSLInputStream extends InputStream {
       return 0;
     } else {
       int retval = buffer.available();
-      if (debugOn ){
+      if (includeBuffered ){
         retval += connection.bytesBuffered();
       }
       return retval;
