@@ -65,7 +65,7 @@ final class RecordOutputStream extends BaseRecordStream {
   
   @Override
   void write(OutputStream dataStream, byte[] buffer,
-    int offset, int length, int bytesRead) throws IOException {
+    int offset, int length, int heldLength) throws IOException {
  
     ByteBuffer data = ByteBuffer.allocate(length)
       .put(buffer, offset, length).flip();
